@@ -66,7 +66,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onResume(){
         super.onResume();
-
+        // Applies a film picked in ListFilmActivity.
+        if (renderer != null) reloadFilter();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
