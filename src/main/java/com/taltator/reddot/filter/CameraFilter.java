@@ -55,8 +55,12 @@ public class CameraFilter {
         }
     }
 
+    private static final String[] UNIFORMS = {"matrix", "value1", "value2", "size"};
+
     public final int id;
     private final int program;
+    private final int position;
+    private final int[] uniforms = new int[UNIFORMS.length];
 
     public CameraFilter(int id) {
         this.id = id;
@@ -65,6 +69,8 @@ public class CameraFilter {
         GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER,
                 HEADER + body(id) + "gl_FragColor=vec4(c,1.0);}"));
         GLES20.glLinkProgram(program);
+        position = GLES20.glGetAttribLocation(program, "position");
+        for (int i = 0; i < uniforms.length; i++) uniforms[i] = GLES20.glGetUniformLocation(program, UNIFORMS[i]);
     }
 
     private static int shader(int type, String source) {
@@ -76,13 +82,12 @@ public class CameraFilter {
 
     public void draw(int texture, float[] matrix, int width, int height) {
         GLES20.glUseProgram(program);
-        int position = GLES20.glGetAttribLocation(program, "position");
         GLES20.glEnableVertexAttribArray(position);
         GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, QUAD.position(0));
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "matrix"), 1, false, matrix, 0);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "value1"), value1);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "value2"), value2);
-        GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "size"), width, height);
+        GLES20.glUniformMatrix4fv(uniforms[0], 1, false, matrix, 0);
+        GLES20.glUniform1f(uniforms[1], value1);
+        GLES20.glUniform1f(uniforms[2], value2);
+        GLES20.glUniform2f(uniforms[3], width, height);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
