@@ -43,7 +43,7 @@ public class Start {
     }
 
     /** Plays Android's part for the preview's TextureView and waits for the renderer's first frame. */
-    static TextureView showPreview(Activity activity) throws InterruptedException {
+    static void showPreview(Activity activity) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup container = (ViewGroup) activity.findViewById(R.id.conz);
         TextureView view = null;
@@ -54,7 +54,6 @@ public class Start {
         view.setSurfaceTexture(texture);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
         for (int i = 0; i < 500 && MainActivity.renderer.filter == null; i++) Thread.sleep(10);
-        return view;
     }
 
     @Test
