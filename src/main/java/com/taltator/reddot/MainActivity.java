@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
@@ -241,12 +242,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // Only request code 101 starts the preview; the storage request in capture() uses code 1
-        // and has no effect here. An empty grantResults, as a cancelled request delivers, is
-        // ignored too.
+        // Request code 101 starts the preview; code 1, the storage request in capture(), captures
+        // once granted. An empty grantResults, as a cancelled request delivers, is ignored.
         if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setupCameraPreviewView(false);
+        } else if (requestCode == 1 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            capture();
         }
     }
 
@@ -487,11 +490,15 @@ public class MainActivity extends AppCompatActivity {
         context.sendBroadcast(mediaScanIntent);
     }
     /**
-     * Saves the frame currently shown in the preview as a JPEG; returns false if the file cannot
-     * be created or written.
+     * Saves the frame currently shown in the preview as a JPEG, once storage is granted where
+     * Android asks for it; returns false if no frame is shown or the file cannot be written.
      */
     private boolean capture() {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            return true;
+        }
         File fileVideo;
 
         String title = getTitle().toString() + "_";
@@ -500,7 +507,6 @@ public class MainActivity extends AppCompatActivity {
         new File(fileName);
         try {
              fileVideo = createImageFile();
-            Toast.makeText(getApplicationContext(), "Finish Save Photo in Album", Toast.LENGTH_LONG).show();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -508,7 +514,6 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
             return false;
         }
-        addPicToGallery(this,fileVideo.getPath());
         // Only the name reserved by createTempFile is kept; the FileOutputStream below creates the
         // file again at that path.
         if (fileVideo.exists())
@@ -516,6 +521,7 @@ public class MainActivity extends AppCompatActivity {
 
         // getBitmap copies the frame currently shown, at the view's size.
         Bitmap bmp = textureView.getBitmap();
+        if (bmp == null) return false;
 
         try {
             OutputStream out = new FileOutputStream(fileVideo);
@@ -531,7 +537,8 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
             return false;
         }
-
+        addPicToGallery(this,fileVideo.getPath());
+        Toast.makeText(getApplicationContext(), "Finish Save Photo in Album", Toast.LENGTH_LONG).show();
         return true;
     }
 

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -76,6 +78,8 @@ public class AppTest {
         MainActivity.renderer = null;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.findViewById(R.id.snapBut).performClick();
+        assertEquals(0, photos().length);
         String[] camera = {Manifest.permission.CAMERA};
         activity.onRequestPermissionsResult(101, camera, new int[0]);
         assertNull(MainActivity.renderer);
@@ -121,6 +125,13 @@ public class AppTest {
         assertTrue(photos()[0].getName().endsWith(".jpeg") && photos()[0].length() > 0);
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Uri.fromFile(photos()[0]), scan.getData());
+        // Below Android 10 the capture waits for the storage permission.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        shadowOf(activity).clickMenuItem(R.id.capture);
+        assertEquals(1, photos().length);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, null, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(2, photos().length);
     }
 
     @Test
