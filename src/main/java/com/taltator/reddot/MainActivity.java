@@ -504,7 +504,6 @@ public class MainActivity extends AppCompatActivity {
         String title = getTitle().toString() + "_";
         String fileName = genSaveFileName(title, ".jpg");
 
-        new File(fileName);
         try {
              fileVideo = createImageFile();
         } catch (FileNotFoundException e) {
