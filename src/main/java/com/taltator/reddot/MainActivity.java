@@ -499,13 +499,13 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             return true;
         }
-        File fileVideo;
+        File imageFile;
 
         String title = getTitle().toString() + "_";
         String fileName = genSaveFileName(title, ".jpg");
 
         try {
-             fileVideo = createImageFile();
+             imageFile = createImageFile();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -515,15 +515,15 @@ public class MainActivity extends AppCompatActivity {
         }
         // Only the name reserved by createTempFile is kept; the FileOutputStream below creates the
         // file again at that path.
-        if (fileVideo.exists())
-            fileVideo.delete();
+        if (imageFile.exists())
+            imageFile.delete();
 
         // getBitmap copies the frame currently shown, at the view's size.
         Bitmap bmp = textureView.getBitmap();
         if (bmp == null) return false;
 
         try {
-            OutputStream out = new FileOutputStream(fileVideo);
+            OutputStream out = new FileOutputStream(imageFile);
             // Quality 80 on the JPEG scale of 0 to 100.
             bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.flush();
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
             return false;
         }
-        addPicToGallery(this,fileVideo.getPath());
+        addPicToGallery(this,imageFile.getPath());
         Toast.makeText(getApplicationContext(), "Finish Save Photo in Album", Toast.LENGTH_LONG).show();
         return true;
     }
