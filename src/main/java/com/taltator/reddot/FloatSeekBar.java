@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.SeekBar;
 
 /**
- * A SeekBar whose progress maps onto the range that setters gives.
+ * A SeekBar whose progress maps onto the range given to setRange.
  */
 public class FloatSeekBar extends SeekBar {
 
@@ -16,7 +16,7 @@ public class FloatSeekBar extends SeekBar {
         super(context, attrs);
     }
 
-    public void setters(double min, double max) {
+    public void setRange(double min, double max) {
         this.min = min;
         this.max = max;
     }

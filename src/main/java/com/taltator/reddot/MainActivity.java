@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
         });
         seekBar1 = (FloatSeekBar) findViewById(R.id.seekBar1);
         // Same range that reloadFilter sets for filter case 1.
-        seekBar1.setters(-16.5, 17.5);
+        seekBar1.setRange(-16.5, 17.5);
 
         seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         seekBar2 = (FloatSeekBar) findViewById(R.id.seekBar2);
-        seekBar2.setters(0.001, 0.1);
+        seekBar2.setRange(0.001, 0.1);
 
         seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -315,8 +315,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 1 :
                 renderer.setSelectedFilter(R.id.filter8);
-                seekBar1.setters(-16.5,17.5);
-                seekBar2.setters(0.001,0.1);
+                seekBar1.setRange(-16.5,17.5);
+                seekBar2.setRange(0.001,0.1);
 
                 // Starting values are written to CameraFilter directly, not through the sliders.
                 CameraFilter.value1 = 1f;
@@ -325,8 +325,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 2 :
                 renderer.setSelectedFilter(R.id.filter5);
-                seekBar1.setters(0.01,0.091);
-                seekBar2.setters(0.01,5);
+                seekBar1.setRange(0.01,0.091);
+                seekBar2.setRange(0.01,5);
 
                 CameraFilter.value1 = 0.030f;
                 CameraFilter.value2 = 0.707f;
@@ -334,8 +334,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 3 :
                 renderer.setSelectedFilter(R.id.filter4);
-                seekBar1.setters(20,100);
-                seekBar2.setters(20,100);
+                seekBar1.setRange(20,100);
+                seekBar2.setRange(20,100);
 
                 CameraFilter.value1 = 68.000f;
                 CameraFilter.value2 = 100.000f;
@@ -343,16 +343,16 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 4 :
                 renderer.setSelectedFilter(R.id.filter2);
-                seekBar1.setters(-0.001f,10);
-                seekBar2.setters(-0.001f,10);
+                seekBar1.setRange(-0.001f,10);
+                seekBar2.setRange(-0.001f,10);
                 CameraFilter.value1 = 0.001f;
                 CameraFilter.value2 = 0.000f;
 
                 break;
             case 5 :
                 renderer.setSelectedFilter(R.id.filter1);
-                seekBar1.setters(0.01f,0.1f);
-                seekBar2.setters(20,100);
+                seekBar1.setRange(0.01f,0.1f);
+                seekBar2.setRange(20,100);
 
                 CameraFilter.value1 = 0.06f;
                 CameraFilter.value2 = 100f;
@@ -360,8 +360,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 6 :
                 renderer.setSelectedFilter(R.id.filter6);
-                seekBar1.setters(0.5,5.1f);
-                seekBar2.setters(1,10);
+                seekBar1.setRange(0.5,5.1f);
+                seekBar2.setRange(1,10);
 
                 CameraFilter.value1 = 0.5f;
                 CameraFilter.value2 = 1f;
@@ -369,40 +369,40 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 7 :
                 renderer.setSelectedFilter(R.id.filter16);
-                seekBar1.setters(1.5,8);
-                seekBar2.setters(1,10);
+                seekBar1.setRange(1.5,8);
+                seekBar2.setRange(1,10);
                 CameraFilter.value1 = 8.000f;
                 CameraFilter.value2 = 1.000f;
 
                 break;
             case 8 :
                 renderer.setSelectedFilter(R.id.filter14);
-                seekBar1.setters(-0.05f,2);
-                seekBar2.setters(-0.05f,2);
+                seekBar1.setRange(-0.05f,2);
+                seekBar2.setRange(-0.05f,2);
                 CameraFilter.value1 = 1.000f;
                 CameraFilter.value2 = 0.500f;
 
                 break;
             case 9 :
                 renderer.setSelectedFilter(R.id.filter7);
-                seekBar1.setters(-0.05f,2);
-                seekBar2.setters(-0.005f,5);
+                seekBar1.setRange(-0.05f,2);
+                seekBar2.setRange(-0.005f,5);
                 CameraFilter.value1 = 0.333333f;
                 CameraFilter.value2 = 0.100f;
 
                 break;
             case 10 :
                 renderer.setSelectedFilter(R.id.filter11);
-                seekBar1.setters(1.0,3);
-                seekBar2.setters(-0.005f,5);
+                seekBar1.setRange(1.0,3);
+                seekBar2.setRange(-0.005f,5);
                 CameraFilter.value1 = 1.000f;
                 CameraFilter.value2 = 0.000f;
 
                 break;
             case 11 :
                 renderer.setSelectedFilter(R.id.filter19);
-                seekBar1.setters(0.001f,10);
-                seekBar2.setters(0.0001f,2);
+                seekBar1.setRange(0.001f,10);
+                seekBar2.setRange(0.0001f,2);
                 CameraFilter.value1 = 8.000f;
                 CameraFilter.value2 = 0.000f;
 
